@@ -323,12 +323,14 @@ public class TransformManager
         if (activeAxis.len() >= 0.99f) {
             // Screen y grows downward, so it is flipped to match projected axis directions.
             Vector2 screenTranslation = mouseLocation.cpy().sub(touchDownLocation).scl(1f, -1f).nor();
-            Vector3 screenAxis = cameraProvider.getCurrentCamera().project(activeAxis.cpy()).nor();
-            Vector2 screenAxis2D = new Vector2(screenAxis.x, screenAxis.y);
-
             // The gizmo axis is turned about world Y by the object's rotation, so the move follows
             // the object's own axes.
             Vector3 worldAxis = activeAxis.cpy().rotate(Vector3.Y, subject.getWorldObject().getRotation());
+            // The axis on screen runs from the projected position to the projected tip of the
+            // turned axis.
+            Vector3 position = subject.getWorldObject().getRealWorldPosition();
+            Vector3 screenAxis = cameraProvider.getCurrentCamera().project(position.cpy().add(worldAxis)).sub(cameraProvider.getCurrentCamera().project(position.cpy()));
+            Vector2 screenAxis2D = new Vector2(screenAxis.x, screenAxis.y);
             // Every drag event moves exactly 0.01 along the axis. The sign of the dot product
             // between the drag and the axis on screen picks the direction.
             Vector3 worldTranslation = worldAxis.cpy().scl(0.01f * Math.signum(screenAxis2D.dot(screenTranslation)));
@@ -356,6 +358,7 @@ public class TransformManager
             touchDownLocation.set(mouseLocation);
 
             findPossibleRotation();
+            assist = true;
         } else {
             if (subject != null) {
                 Vector3 worldPoint = ScreenUtilities.getRealWorldPoint(screenX, screenY, cameraProvider.getCurrentCamera());
