@@ -98,10 +98,13 @@ public class RoomView extends ApplicationAdapter {
             // In the actor's own space its model box is not turned.
             Ray localRay = ray.cpy().mul(actor.transform.cpy().inv());
 
-            if (Intersector.intersectRayBounds(localRay, actor.calculateBoundingBox(new BoundingBox()), hit)
-                    && hit.mul(actor.transform).dst(ray.origin) < nearestDst) {
-                nearest = actor;
-                nearestDst = hit.dst(ray.origin);
+            if (Intersector.intersectRayBounds(localRay, actor.calculateBoundingBox(new BoundingBox()), hit)) {
+                float dst = hit.mul(actor.transform).dst(ray.origin);
+
+                if (dst < nearestDst) {
+                    nearest = actor;
+                    nearestDst = dst;
+                }
             }
         }
         return nearest;
