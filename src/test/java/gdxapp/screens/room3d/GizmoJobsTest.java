@@ -102,6 +102,18 @@ class GizmoJobsTest {
         room.transformManager.setActive(true);
 
         assertThrows(IllegalArgumentException.class, () -> room.transformManager.handle(new Event("OBJECT_MOVED", a)));
+
+        // An arrow drag that ends off the box, then a click there without moving: the selection
+        // is cleared, and the next drag from there moves nothing.
+        select(a);
+        int[] at = onArrow(a, Vector3.Y);
+        press(at);
+        at = drag(at, 0, -20, 10);
+        release(at);
+        Vector3 lifted = position(a);
+        click(at);
+        release(drag(at, 10, 0, 1));
+        assertNear(lifted, position(a));
     }
 
     @Test

@@ -209,6 +209,10 @@ public class TransformManager
             // This inverse is cached for selectOperator, which maps each hovered point into gizmo
             // space.
             inverseTransform.set(transform.cpy().inv());
+        } else {
+            // With no subject, no handle stays active for the next drag.
+            activeAxis.setZero();
+            activeRotationAxis.setZero();
         }
     }
 
