@@ -193,16 +193,16 @@ public class TransformManager
             Matrix4 transform = object3D.getRotatedBoundingBox().getTransform().cpy();
 
             Quaternion quaternion = new Quaternion();
-            Vector3 translatin = new Vector3();
+            Vector3 translation = new Vector3();
 
             transform.getRotation(quaternion, true);
-            transform.getTranslation(translatin);
+            transform.getTranslation(translation);
 
             // Rotation and translation come from the object's box, but the scale is fixed at 0.5,
             // so the gizmo size does not depend on the box scale.
             Vector3 scale = new Vector3(0.5f, 0.5f, 0.5f);
 
-            transform.set(translatin, quaternion, scale);
+            transform.set(translation, quaternion, scale);
 
             movementController.transform.set(transform);
 
