@@ -242,13 +242,13 @@ public class TransformManager
 
             List<Vector3> corners = candidate.getRotatedBoundingBox().getCorners().stream().map(v -> v.cpy().mul(view)).toList();
 
-            for (Vector3 subjectCornerX : subjectCorners) {
-                for (Vector3 candidateCornerX : corners) {
-                    float currentDst = subjectCornerX.dst(candidateCornerX);
+            for (Vector3 subjectViewCorner : subjectCorners) {
+                for (Vector3 candidateViewCorner : corners) {
+                    float currentDst = subjectViewCorner.dst(candidateViewCorner);
 
                     if (currentDst < maxDst && currentDst < closestDst) {
-                        subjectCorner.set(subjectCornerX.cpy());
-                        candidateCorner.set(candidateCornerX.cpy());
+                        subjectCorner.set(subjectViewCorner);
+                        candidateCorner.set(candidateViewCorner);
 
                         closestDst = currentDst;
                     }
@@ -261,8 +261,7 @@ public class TransformManager
         if (Float.isFinite(closestDst)) {
             // Each corner is mapped back to world space before subtracting, so the camera's
             // translation cancels out of the difference.
-            Vector3 translation = candidateCorner.cpy().mul(invView).sub(subjectCorner.cpy().mul(invView));
-            suggestedTranslation.set(translation);
+            suggestedTranslation.set(candidateCorner.cpy().mul(invView).sub(subjectCorner.cpy().mul(invView)));
         } else {
             suggestedTranslation.setZero();
         }
