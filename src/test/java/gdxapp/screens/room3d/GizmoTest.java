@@ -29,9 +29,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs, run with the mouse on the room as the start joins it.
+ * The gizmo, driven with the mouse on the room as the start joins it.
  */
-class GizmoJobsTest {
+class GizmoTest {
 
     private Object3D a;
     private Object3D b;
