@@ -81,7 +81,7 @@ class GizmoTest {
 
     @Test
     void clickSelectsABoxAndNothingElse() throws Exception {
-        // J1: the start's click publishes the box under the mouse, and the gizmo sits on it.
+        // The start's click publishes the box under the mouse, and the gizmo sits on it.
         click(mouseAt(centre(b)));
         Matrix4 gizmo = room.transformManager.getMovementController().transform.cpy();
         assertNear(centre(b), gizmo.getTranslation(new Vector3()));
@@ -118,7 +118,6 @@ class GizmoTest {
 
     @Test
     void gizmoShowsItsColours() throws Exception {
-        // J2
         select(a);
         assertTrue(shows(pixel(onArrow(a, Vector3.X)), Color.RED));
         assertTrue(shows(pixel(onArrow(a, Vector3.Y)), Color.GREEN));
@@ -128,7 +127,7 @@ class GizmoTest {
 
     @Test
     void noHandleIsActiveOverTheRingsMiddleOrTheBackground() throws Exception {
-        // J3: a drag from there neither turns the box nor steps it along an axis.
+        // A drag from there neither turns the box nor steps it along an axis.
         select(a);
         int[] inTheMiddle = mouseAt(centre(a).add(0.15f, 0, 0.25f));
         int[] onNothing = {5, 595};
@@ -144,7 +143,7 @@ class GizmoTest {
 
     @Test
     void arrowDragsMoveAlongTheTurnedAxis() throws Exception {
-        // J4: three events along each arrow as drawn, then three back.
+        // Three events along each arrow as drawn, then three back.
         for (Object3D box : new Object3D[] {a, b}) {
             select(box);
 
@@ -165,7 +164,6 @@ class GizmoTest {
 
     @Test
     void ringDragTurnsOneDegreePerEvent() throws Exception {
-        // J5
         select(a);
         int[] at = onRing(a);
         press(at);
@@ -177,7 +175,7 @@ class GizmoTest {
 
     @Test
     void freeDragFollowsTheMouseParallelToTheScreen() throws Exception {
-        // J6: the grabbed point of the front face, below the ring, stays under the mouse.
+        // The grabbed point of the front face, below the ring, stays under the mouse.
         select(a);
         Vector3 grabbed = centre(a).add(-0.1f, -0.2f, 0.25f);
         Vector3 before = position(a);
@@ -196,7 +194,7 @@ class GizmoTest {
 
     @Test
     void releaseSnapsTheNearCornerOntoTheOther() throws Exception {
-        // J7: A's bottom right back corner starts 0.06 behind B's leftmost one; one step along z
+        // A's bottom right back corner starts 0.06 behind B's leftmost one; one step along z
         // brings it within 0.1, with the blue line drawn between them until the release.
         Vector3 corner = a.getRotatedBoundingBox().getCorners().get(1);
         Vector3 target = b.getRotatedBoundingBox().getCorners().get(0);
@@ -217,7 +215,7 @@ class GizmoTest {
 
     @Test
     void releaseAfterARingDragTakesTheNearBoxsRotation() throws Exception {
-        // J7: A is moved within 0.05 of the turned B.
+        // A is moved within 0.05 of the turned B.
         gl(() -> {
             a.getWorldObject().getRealWorldPosition().add(0.08f, 0, 0);
             a.updatePosition();
